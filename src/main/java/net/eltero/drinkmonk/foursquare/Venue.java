@@ -1,0 +1,29 @@
+package net.eltero.drinkmonk.foursquare;
+
+import org.json.JSONObject;
+
+/**
+ * Read-only view of one venue object from a group's "venues" array.
+ */
+public class Venue extends FSObject {
+
+	public Venue(JSONObject jsonObject) {
+		super(jsonObject);
+	}
+	
+	/**
+	 * Returns 0 if the id is missing or not numeric.
+	 */
+	public long getId() {
+		return getLongValue("id");
+	}
+	
+	/**
+	 * The explicit has() check returns null without logging, since a venue may lack a category.
+	 */
+	public Category getPrimaryCategory() {
+		if (!getJSONObject().has("primarycategory"))
+			return null;
+		return new Category(getJSONObject("primarycategory"));
+	}
+}
