@@ -39,7 +39,7 @@ public class FoursquareConnection {
 	public VenueGroup[] getNearbyVenues(double latitude, double longitude) {
 		// Coordinates are appended using Java's default double formatting, e.g. 52.5 and 13.4 give
 		// "geolat=52.5&geolong=13.4".
-		HttpGet request = new HttpGet("http://api.foursquare.com/v1/venues.json?geolat=" + latitude + "&geolong=" + longitude);
+		HttpGet request = new HttpGet(System.getProperty("foursquare.api", "http://api.foursquare.com/v1/") + "venues.json?geolat=" + latitude + "&geolong=" + longitude);
 		try {
 			HttpResponse response = client.execute(request);
 			String responseString = EntityUtils.toString(response.getEntity());

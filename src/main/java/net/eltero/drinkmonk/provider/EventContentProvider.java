@@ -87,11 +87,11 @@ public class EventContentProvider extends ContentProvider {
                        Drinkmonk.Items.COUNT           + " INTEGER" +
                        ");");
 			
-			// Seeds one event on a fresh install. Its ACTIVE_STATE is left NULL, and `!= 0` is not
-			// true for NULL, so the active-state filter in query hides it.
+			// Seeds one event on a fresh install, active like the events that insert makes.
 			ContentValues values = new ContentValues();
 			values.put(Drinkmonk.Events.TITLE, "Example Event");
 			values.put(Drinkmonk.Events.EVENT_DATE, System.currentTimeMillis());
+			values.put(Drinkmonk.Events.ACTIVE_STATE, 1);
 			db.insert(EVENTS_TABLE_NAME, Drinkmonk.Events.TITLE, values);
 		}
 
