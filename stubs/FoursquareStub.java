@@ -29,7 +29,6 @@ public class FoursquareStub {
 		long id;
 		double latitude, longitude;
 		String category, iconUrl;
-		double distance;
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -70,13 +69,14 @@ public class FoursquareStub {
 			return;
 		}
 
-		List<Venue> nearby = new ArrayList<>();
+		Map<Venue, Double> distances = new HashMap<>();
 		for (Venue venue : venues) {
-			venue.distance = distance(latitude, longitude, venue.latitude, venue.longitude);
-			if (venue.distance <= NEARBY_METRES)
-				nearby.add(venue);
+			double distance = distance(latitude, longitude, venue.latitude, venue.longitude);
+			if (distance <= NEARBY_METRES)
+				distances.put(venue, distance);
 		}
-		nearby.sort(Comparator.comparingDouble(venue -> venue.distance));
+		List<Venue> nearby = new ArrayList<>(distances.keySet());
+		nearby.sort(Comparator.comparingDouble(distances::get));
 
 		StringBuilder json = new StringBuilder("{\"groups\":[{\"type\":\"Nearby\",\"venues\":[");
 		for (int i = 0; i < nearby.size(); i++) {
