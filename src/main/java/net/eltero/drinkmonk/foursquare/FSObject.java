@@ -53,7 +53,7 @@ public class FSObject {
 	}
 	
 	/**
-	 * Returns null on a missing key; Venue checks has() first for this reason.
+	 * Returns null on a missing key; Venue checks for an object first for this reason.
 	 */
 	public JSONObject getJSONObject(String attribute) {
 		JSONObject object = null;

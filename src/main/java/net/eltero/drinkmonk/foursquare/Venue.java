@@ -19,10 +19,11 @@ public class Venue extends FSObject {
 	}
 	
 	/**
-	 * The explicit has() check returns null without logging, since a venue may lack a category.
+	 * Returns null without logging when the category is missing or not an object, since a venue may
+	 * lack a category.
 	 */
 	public Category getPrimaryCategory() {
-		if (!getJSONObject().has("primarycategory"))
+		if (getJSONObject().optJSONObject("primarycategory") == null)
 			return null;
 		return new Category(getJSONObject("primarycategory"));
 	}
