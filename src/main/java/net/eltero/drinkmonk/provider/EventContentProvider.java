@@ -194,7 +194,7 @@ public class EventContentProvider extends ContentProvider {
 	@Override
 	public Uri insert(Uri uri, ContentValues initialValues) {
 	    ContentValues values;
-	    int t = uriMatcher.match(uri);
+	    int match = uriMatcher.match(uri);
 	    // Copies the caller's values so defaults can be added without altering their object.
 	    if (initialValues != null) {
 	        values = new ContentValues(initialValues);
@@ -203,7 +203,7 @@ public class EventContentProvider extends ContentProvider {
 	    }
 
 	    SQLiteDatabase db = openHelper.getWritableDatabase();
-	    if (t == EVENTS) {
+	    if (match == EVENTS) {
 		    Long now = Long.valueOf(System.currentTimeMillis());
 		    // Default the event date to now if it is not given
 		    if (values.containsKey(Drinkmonk.Events.EVENT_DATE) == false) {
@@ -221,7 +221,7 @@ public class EventContentProvider extends ContentProvider {
 	        } else {
 	            throw new SQLException("Failed to insert row into " + uri);
 	        }
-	    } else if (t == ITEMS) {
+	    } else if (match == ITEMS) {
 			if (!values.containsKey(Drinkmonk.Items.EVENT_ID)) {
 				// The event id defaults from the URI, which the NOT NULL column requires.
 				values.put(Drinkmonk.Items.EVENT_ID, uri.getPathSegments().get(1));
@@ -253,10 +253,10 @@ public class EventContentProvider extends ContentProvider {
 	        	// Events are only marked inactive, not removed
 	        	ContentValues cv = new ContentValues();
 	        	cv.put(Drinkmonk.Events.ACTIVE_STATE, 0);
-	            String noteId = uri.getPathSegments().get(1);
+	            String eventId = uri.getPathSegments().get(1);
 	            // The caller's where clause is ANDed inside parentheses so it cannot widen the id
 	            // match.
-	            count = db.update(EVENTS_TABLE_NAME, cv, Drinkmonk.Events._ID + "=" + noteId + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
+	            count = db.update(EVENTS_TABLE_NAME, cv, Drinkmonk.Events._ID + "=" + eventId + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
 	            break;
 	        case ITEM_ID:
 	        	String itemId = uri.getPathSegments().get(3);
@@ -281,13 +281,13 @@ public class EventContentProvider extends ContentProvider {
 	            count = db.update(EVENTS_TABLE_NAME, values, where, whereArgs);
 	            break;
 	        case EVENT_ID:
-	            String noteId = uri.getPathSegments().get(1);
-	            count = db.update(EVENTS_TABLE_NAME, values, Drinkmonk.Events._ID + "=" + noteId + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
+	            String eventId = uri.getPathSegments().get(1);
+	            count = db.update(EVENTS_TABLE_NAME, values, Drinkmonk.Events._ID + "=" + eventId + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
 	            break;
 	        case ITEMS:
-	            noteId = uri.getPathSegments().get(1);
+	            eventId = uri.getPathSegments().get(1);
 	            // Limited to items belonging to the event in the URI.
-	            count = db.update(ITEMS_TABLE_NAME, values, Drinkmonk.Items.EVENT_ID + "=" + noteId + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
+	            count = db.update(ITEMS_TABLE_NAME, values, Drinkmonk.Items.EVENT_ID + "=" + eventId + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
 	        	break;
 	        case ITEM_ID:
 	            String itemId = uri.getPathSegments().get(3);
