@@ -48,8 +48,7 @@ public class FoursquareConnection {
 			
 			VenueGroup[] venueGroups = new VenueGroup[groups.length()];
 			for (int i = 0; i < groups.length(); i++) {
-				JSONObject grp = groups.getJSONObject(i);
-				venueGroups[i] = new VenueGroup(grp);
+				venueGroups[i] = new VenueGroup(groups.getJSONObject(i));
 			}
 			
 			return venueGroups;

@@ -204,10 +204,9 @@ public class EventContentProvider extends ContentProvider {
 
 	    SQLiteDatabase db = openHelper.getWritableDatabase();
 	    if (match == EVENTS) {
-		    Long now = Long.valueOf(System.currentTimeMillis());
 		    // Default the event date to now if it is not given
 		    if (values.containsKey(Drinkmonk.Events.EVENT_DATE) == false) {
-		        values.put(Drinkmonk.Events.EVENT_DATE, now);
+		        values.put(Drinkmonk.Events.EVENT_DATE, System.currentTimeMillis());
 		    }
 		    // Always overrides any caller-supplied state so new events start active.
 		    values.put(Drinkmonk.Events.ACTIVE_STATE, 1);
@@ -228,7 +227,7 @@ public class EventContentProvider extends ContentProvider {
 			}
 			if (!values.containsKey(Drinkmonk.Items.COUNT)) {
 				// New items start with a count of 1.
-				values.put(Drinkmonk.Items.COUNT, new Integer(1));
+				values.put(Drinkmonk.Items.COUNT, 1);
 			}
 			long rowId = db.insert(ITEMS_TABLE_NAME, Drinkmonk.Items.LABEL, values);
 			if (rowId > 0) {
